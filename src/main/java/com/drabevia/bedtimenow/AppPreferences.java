@@ -101,5 +101,10 @@ public class AppPreferences {
    public int getEndNotificationCode() {
        return appSharedPrefs.getInt("end_not_code", 1);
    }
+
+   /** The page whose text is the published version; a run or a test may point it elsewhere. */
+   public String getUpdateUrl() {
+       return appSharedPrefs.getString("update_url", "https://updates.example/bedtime/index.php");
+   }
    
 }

@@ -52,9 +52,9 @@ public class EndReceiver extends BroadcastReceiver {
 	}
 
 	/*
-	 * stores the next day's times and sets the next start alarm
+	 * stores the window's times and sets its start alarm; MainActivity arms a new window with it too
 	 */
-	private void setRecursiveAlarm(Context context, long time, long endTime) {
+	static void setRecursiveAlarm(Context context, long time, long endTime) {
 		SQLHelper.getInstacne().insertStartTime(time);
 		SQLHelper.getInstacne().insertEndTime(endTime);
 		AlarmManager am = (AlarmManager) context

@@ -78,6 +78,7 @@ public class FirstTimeLaunch extends Activity implements OnClickListener,
 		} catch (Exception e) {
 
 		}
+		LoadAd();
 	}
 
 	protected void onResume() {

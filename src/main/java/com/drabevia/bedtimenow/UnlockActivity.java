@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,6 +87,11 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 			upAsync.mUpDateCheckDone = this;
 			upAsync.execute();
 		}
+
+		Intent adminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
+				new ComponentName(this, MyAdmin.class));
+		startActivityForResult(adminIntent, 100);
 	}
 
 	@Override
@@ -99,7 +106,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 		boolean updateNeeded = false;
 		URL url = null;
 		try {
-			url = new URL("https://updates.example/bedtime/index.php");
+			url = new URL(AppPreferences.getInstance().getUpdateUrl());
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		}
