@@ -3,9 +3,9 @@ package com.drabevia.bedtimenow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -70,7 +70,7 @@ public abstract class AppTestCase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	protected static void tap(android.app.Activity activity, int... ids) {
+	protected static void tap(Activity activity, int... ids) {
 		for (int id : ids) {
 			View view = activity.findViewById(id);
 			view.performClick();
