@@ -67,6 +67,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 	private WakeLock mWakeLock;
 	private boolean isPhoneRinging;
 	private boolean isKitkatEnabled;
+	private TeleListener teleListener = new TeleListener();
 
 	@SuppressLint("NewApi")
 	@Override
@@ -78,6 +79,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 		// EndReceiver starts this activity with the "finish" extra to close it.
 		if(getIntent().hasExtra("finish")) {
 			finish();
+			return;
 		}
 
 		left = (Button) findViewById(R.id.left);
@@ -129,7 +131,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 		startService(serviceIntent);
 
 		TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		TelephonyMgr.listen(new TeleListener(),
+		TelephonyMgr.listen(teleListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		// A saved call state means this launch is the re-launch after a call. isUnloked is then
@@ -137,7 +139,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 		isPhoneRinging = AppPreferences.getInstance().getCallState();
 		if (isPhoneRinging) {
 			isUnloked = true;
-			mWakeLock.acquire();
+			mWakeLock.acquire(1000 * 30);
 		}
 		// While a call is in progress, the activity closes and retries in 5 s rather than covering
 		// the call.
@@ -159,6 +161,13 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 			// The screen is held bright for 30 s after the lock screen appears.
 			h.postDelayed(run, 1000 * 30);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(teleListener,
+				PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class SQLHelper extends SQLiteOpenHelper {
     	if(instance != null)
     		return instance;
     	else
-    		return new SQLHelper();
+    		return instance = new SQLHelper();
     }
 
 
@@ -148,6 +148,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 				}
 		} catch (Exception e) {
 		} finally {
+			cursor.close();
 			db.close();
 		}
 		return (startTime.length() > 0) ? Long.parseLong(startTime) : 0;
@@ -169,6 +170,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 				}
 		} catch (Exception e) {
 		} finally {
+			cursor.close();
 			db.close();
 		}
 		return (endTime.length() > 0) ? Long.parseLong(endTime) : 0;

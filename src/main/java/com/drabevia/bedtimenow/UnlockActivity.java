@@ -132,6 +132,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 				while ((aux = reader.readLine()) != null) {
 					builder.append(aux);
 				}
+				reader.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

@@ -28,10 +28,12 @@ public abstract class AppTestCase {
 
 	@Before
 	public void freshApp() throws Exception {
-		// AppPreferences keeps the first test's context in a static field: drop it.
-		Field instance = AppPreferences.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// AppPreferences and SQLHelper keep the first test's context in a static field: drop it.
+		for (Class<?> cached : new Class<?>[] { AppPreferences.class, SQLHelper.class }) {
+			Field instance = cached.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);

@@ -2,6 +2,7 @@ package com.drabevia.bedtimenow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -20,8 +22,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.Consumer;
 
@@ -35,7 +40,8 @@ public class LockScreenActivityTest extends AppTestCase {
 	@Test
 	public void savedPatternUnlocksAndAWrongOneIsRefused() {
 		long end = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR;
-		LockScreenActivity lock = lockScreen(end).get();
+		ActivityController<LockScreenActivity> controller = lockScreen(end);
+		LockScreenActivity lock = controller.get();
 		assertTrue(AppPreferences.getInstance().getEnabled());
 		assertEquals(end, alarms().peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(AEScreenOnOffService.class.getName(),
@@ -49,6 +55,16 @@ public class LockScreenActivityTest extends AppTestCase {
 		assertEquals("Device unlocked", ShadowToast.getTextOfLatestToast());
 		assertTrue(lock.isFinishing());
 		assertFalse(AppPreferences.getInstance().getEnabled());
+
+		// Once closed, a later call does not bring the lock screen back.
+		alarms().getNextScheduledAlarm();
+		controller.destroy();
+		telephony().setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	private ShadowTelephonyManager telephony() {
+		return shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 	}
 
 	/** A call closes the lock screen; the alarm it leaves re-opens it through StartReceiver. */
@@ -64,13 +80,14 @@ public class LockScreenActivityTest extends AppTestCase {
 	@Test
 	public void ringingOrActiveCallClosesTheLockScreenForFiveSeconds() throws Exception {
 		LockScreenActivity lock = lockScreen(0).get();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		telephony().setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertReopensAfterTheCall(lock);
 
 		alarms().getNextScheduledAlarm();
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
 		assertReopensAfterTheCall(lockScreen(0).get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Whether leaving the lock screen this way locks the phone. */

@@ -44,6 +44,8 @@ public class ReceiversTest extends AppTestCase {
 		Intent close = nextStartedActivity();
 		assertEquals(LockScreenActivity.class.getName(), close.getComponent().getClassName());
 		assertTrue(close.hasExtra("finish"));
+		Robolectric.buildActivity(LockScreenActivity.class, close).create();
+		assertFalse(AppPreferences.getInstance().getEnabled());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
