@@ -23,8 +23,8 @@ public class AEScreenOnOffReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		long endTime = SQLHelper.getInstacne().getEndTime();
-		long startTime = SQLHelper.getInstacne().getStartTime();
+		long endTime = SQLHelper.getInstance().getEndTime();
+		long startTime = SQLHelper.getInstance().getStartTime();
 
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 			screenOff = true;
@@ -65,7 +65,7 @@ public class AEScreenOnOffReceiver extends BroadcastReceiver {
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		am.set(AlarmManager.RTC_WAKEUP, startTime, sender);
-		SQLHelper.getInstacne().insertStartTime(startTime);
+		SQLHelper.getInstance().insertStartTime(startTime);
 	}
 
 	private String getTimeFromMillis(long currentTimeMillis) {

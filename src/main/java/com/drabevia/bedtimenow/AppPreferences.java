@@ -31,11 +31,11 @@ public class AppPreferences {
 	
 	
 	/**
-	 * Despite the parameter name, this stores the unlock pattern: button codes, each followed by a
-	 * comma. LockScreenActivity compares it as one whole string.
+	 * Stores the unlock pattern: button codes, each followed by a comma. LockScreenActivity
+	 * compares it as one whole string.
 	 */
-	public void setPattern(String email) {
-        prefsEditor.putString("pattern", email);
+	public void setPattern(String pattern) {
+        prefsEditor.putString("pattern", pattern);
         prefsEditor.commit();
     }
 	
@@ -62,12 +62,12 @@ public class AppPreferences {
        return appSharedPrefs.getBoolean("call_status", false);
    }
    
-   public void setUnloked(boolean value) {
+   public void setUnlocked(boolean value) {
        prefsEditor.putBoolean("lock_status", value);
        prefsEditor.commit();
    }
 
-   public boolean getUnloked() {
+   public boolean getUnlocked() {
        return appSharedPrefs.getBoolean("lock_status", false);
    }
    

@@ -18,8 +18,8 @@ public class EndReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		AppPreferences.getInstance().setEnabled(false);
-		long startTime = SQLHelper.getInstacne().getStartTime();
-		long endTime = SQLHelper.getInstacne().getEndTime();
+		long startTime = SQLHelper.getInstance().getStartTime();
+		long endTime = SQLHelper.getInstance().getEndTime();
 		// Both times move forward 24 h, so 22:00–06:00 becomes the next day's 22:00–06:00.
 		setRecursiveAlarm(context, startTime + AlarmManager.INTERVAL_DAY,
 				AlarmManager.INTERVAL_DAY + endTime);
@@ -55,8 +55,8 @@ public class EndReceiver extends BroadcastReceiver {
 	 * stores the window's times and sets its start alarm; MainActivity arms a new window with it too
 	 */
 	static void setRecursiveAlarm(Context context, long time, long endTime) {
-		SQLHelper.getInstacne().insertStartTime(time);
-		SQLHelper.getInstacne().insertEndTime(endTime);
+		SQLHelper.getInstance().insertStartTime(time);
+		SQLHelper.getInstance().insertEndTime(endTime);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 

@@ -146,17 +146,17 @@ public class FirstTimeLaunch extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onAdCollapsed(AdLayout arg0) {
+	public void onAdCollapsed(AdLayout adLayout) {
 
 	}
 
 	@Override
-	public void onAdExpanded(AdLayout arg0) {
+	public void onAdExpanded(AdLayout adLayout) {
 
 	}
 
 	@Override
-	public void onAdFailedToLoad(AdLayout arg0, AdError arg1) {
+	public void onAdFailedToLoad(AdLayout adLayout, AdError adError) {
 
 	}
 
@@ -166,7 +166,7 @@ public class FirstTimeLaunch extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onAdLoaded(AdLayout adLayout, AdProperties arg1) {
+	public void onAdLoaded(AdLayout adLayout, AdProperties adProperties) {
 		Handler h = new Handler();
 		Runnable run = new Runnable() {
 			public void run() {

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class LockScreenActivity extends Activity implements OnClickListener {
 
-	private DevicePolicyManager deviceManger;
+	private DevicePolicyManager deviceManager;
 
 	private Button left;
 	private Button right;
@@ -49,13 +49,13 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 	 * Collects the tapped codes. Left is 1, right 2, rightbottom 3, leftbottom 4, so tapping left,
 	 * right, rightbottom, leftbottom gives "1,2,3,4,".
 	 */
-	private String patterString = "";
+	private String patternString = "";
 
 	private boolean isLeft;
 	private boolean isRight;
 	private boolean isLeftBottom;
 	private boolean isRightBottom;
-	private boolean isUnloked;
+	private boolean isUnlocked;
 
 	private PowerManager pm;
 	/**
@@ -124,7 +124,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 			isKitkatEnabled = false;
 		}
 
-		deviceManger = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+		deviceManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 
 		Intent serviceIntent = new Intent(this, AEScreenOnOffService.class);
 		serviceIntent.setAction("com.drabevia.bedtimenow.AEScreenOnOffService");
@@ -134,11 +134,11 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 		TelephonyMgr.listen(teleListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
-		// A saved call state means this launch is the re-launch after a call. isUnloked is then
+		// A saved call state means this launch is the re-launch after a call. isUnlocked is then
 		// true, so leaving does not call lockNow.
 		isPhoneRinging = AppPreferences.getInstance().getCallState();
 		if (isPhoneRinging) {
-			isUnloked = true;
+			isUnlocked = true;
 			mWakeLock.acquire(1000 * 30);
 		}
 		// While a call is in progress, the activity closes and retries in 5 s rather than covering
@@ -150,7 +150,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 			finish();
 		} else {
 			AppPreferences.getInstance().setCallState(false);
-			isUnloked = false;
+			isUnlocked = false;
 			mWakeLock.acquire();
 			Handler h = new Handler();
 			Runnable run = new Runnable() {
@@ -172,11 +172,11 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		if (deviceManger.getActiveAdmins() != null
-				&& deviceManger.isAdminActive(new ComponentName(this,
+		if (deviceManager.getActiveAdmins() != null
+				&& deviceManager.isAdminActive(new ComponentName(this,
 						MyAdmin.class))) {
-			if (!isUnloked) {
-				deviceManger.lockNow();
+			if (!isUnlocked) {
+				deviceManager.lockNow();
 			}
 		} else {
 			Log.d("", "Could not lock because device admin not enabled");
@@ -188,11 +188,11 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onPause() {
 		if (isApplicationSentToBackground(this)) {
-			if (deviceManger.getActiveAdmins() != null
-					&& deviceManger.isAdminActive(new ComponentName(this,
+			if (deviceManager.getActiveAdmins() != null
+					&& deviceManager.isAdminActive(new ComponentName(this,
 							MyAdmin.class))) {
-				if (!isUnloked) {
-					deviceManger.lockNow();
+				if (!isUnlocked) {
+					deviceManager.lockNow();
 				}
 			} else {
 				Log.d("", "Could not lock because device admin not enabled");
@@ -205,11 +205,11 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onStop() {
 		if (isApplicationSentToBackground(this)) {
-			if (deviceManger.getActiveAdmins() != null
-					&& deviceManger.isAdminActive(new ComponentName(this,
+			if (deviceManager.getActiveAdmins() != null
+					&& deviceManager.isAdminActive(new ComponentName(this,
 							MyAdmin.class))) {
-				if (!isUnloked) {
-					deviceManger.lockNow();
+				if (!isUnlocked) {
+					deviceManager.lockNow();
 				}
 			} else {
 				Log.d("", "Could not lock because device admin not enabled");
@@ -248,11 +248,11 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 		if (!isPhoneRinging) {
 			if (!hasFocus) {
 				if (isKitkatEnabled) {
-					if (deviceManger.getActiveAdmins() != null
-							&& deviceManger.isAdminActive(new ComponentName(this,
+					if (deviceManager.getActiveAdmins() != null
+							&& deviceManager.isAdminActive(new ComponentName(this,
 									MyAdmin.class))) {
-						if (!isUnloked) {
-							deviceManger.lockNow();
+						if (!isUnlocked) {
+							deviceManager.lockNow();
 						}
 						finish();
 					} else {
@@ -261,11 +261,11 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 					}
 				} else {
 					if (isApplicationSentToBackground(this)) {
-						if (deviceManger.getActiveAdmins() != null
-								&& deviceManger.isAdminActive(new ComponentName(
+						if (deviceManager.getActiveAdmins() != null
+								&& deviceManager.isAdminActive(new ComponentName(
 										this, MyAdmin.class))) {
-							if (!isUnloked) {
-								deviceManger.lockNow();
+							if (!isUnlocked) {
+								deviceManager.lockNow();
 							}
 							finish();
 						} else {
@@ -307,33 +307,33 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.left:
 			isLeft = true;
-			patterString += "1,";
+			patternString += "1,";
 			// The pattern is checked only once every button has been tapped at least once. Repeat
 			// taps append codes, so "1,1,2,3,4," never matches.
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 			}
 
 			break;
 		case R.id.right:
 			isRight = true;
-			patterString += "2,";
+			patternString += "2,";
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 			}
 			break;
 		case R.id.leftbottom:
 			isLeftBottom = true;
-			patterString += "4,";
+			patternString += "4,";
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 			}
 			break;
 		case R.id.rightbottom:
 			isRightBottom = true;
-			patterString += "3,";
+			patternString += "3,";
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 
 			}
 			break;
@@ -344,8 +344,8 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void updateButtons() {
-		if (patterString.equals(AppPreferences.getInstance().getPattern())) {
+	private void checkPattern() {
+		if (patternString.equals(AppPreferences.getInstance().getPattern())) {
 			// Clearing enabled stops AEScreenOnOffReceiver from re-arming the start alarm on
 			// screen-on.
 			AppPreferences.getInstance().setEnabled(false);
@@ -357,7 +357,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 				}
 			};
 			h.postDelayed(run, 1000 * 30);
-			isUnloked = true;
+			isUnlocked = true;
 			Toast.makeText(this, "Device unlocked", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
@@ -365,7 +365,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 					Toast.LENGTH_SHORT).show();
 		}
 		// Input is reset after every check, whether it matched or not.
-		patterString = "";
+		patternString = "";
 		isLeft = false;
 		isRight = false;
 		isLeftBottom = false;
@@ -386,22 +386,22 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 			Log.i("", "Dispath event power");
 			Intent closedialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			sendBroadcast(closedialog);
-			if (deviceManger.getActiveAdmins() != null
-					&& deviceManger.isAdminActive(new ComponentName(this,
+			if (deviceManager.getActiveAdmins() != null
+					&& deviceManager.isAdminActive(new ComponentName(this,
 							MyAdmin.class))) {
-				if (!isUnloked) {
-					deviceManger.lockNow();
+				if (!isUnlocked) {
+					deviceManager.lockNow();
 				}
 			} else {
 				Log.d("", "Could not lock because device admin not enabled");
 			}
 			return true;
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-			if (deviceManger.getActiveAdmins() != null
-					&& deviceManger.isAdminActive(new ComponentName(this,
+			if (deviceManager.getActiveAdmins() != null
+					&& deviceManager.isAdminActive(new ComponentName(this,
 							MyAdmin.class))) {
-				if (!isUnloked) {
-					deviceManger.lockNow();
+				if (!isUnlocked) {
+					deviceManager.lockNow();
 				}
 			} else {
 				Log.d("", "Could not lock because device admin not enabled");

@@ -27,7 +27,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * Collects the tapped codes with the lock screen's rule: left 1, right 2, rightbottom 3,
 	 * leftbottom 4, complete once all four buttons have been tapped.
 	 */
-	private String patterString = "";
+	private String patternString = "";
 	private boolean isLeft, isRight, isLeftBottom, isRightBottom;
 
 	@Override
@@ -56,27 +56,27 @@ public class MainActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.left:
 			isLeft = true;
-			patterString += "1,";
+			patternString += "1,";
 			break;
 		case R.id.right:
 			isRight = true;
-			patterString += "2,";
+			patternString += "2,";
 			break;
 		case R.id.leftbottom:
 			isLeftBottom = true;
-			patterString += "4,";
+			patternString += "4,";
 			break;
 		case R.id.rightbottom:
 			isRightBottom = true;
-			patterString += "3,";
+			patternString += "3,";
 			break;
 		default:
 			break;
 		}
 		if (isLeft && isRight && isLeftBottom && isRightBottom) {
-			AppPreferences.getInstance().setPattern(patterString);
+			AppPreferences.getInstance().setPattern(patternString);
 			Toast.makeText(this, "Pattern set", Toast.LENGTH_SHORT).show();
-			patterString = "";
+			patternString = "";
 			isLeft = isRight = isLeftBottom = isRightBottom = false;
 		}
 	}
@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	private void clearWindow() {
-		SQLHelper.getInstacne().clearTables();
+		SQLHelper.getInstance().clearTables();
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(),
 				AppPreferences.getInstance().getStartNotificationCode(),

@@ -21,10 +21,10 @@ public class SQLHelper extends SQLiteOpenHelper {
 	 * The column is text, but the values written are longs; the getters parse them back with
 	 * Long.parseLong.
 	 */
-	String startTime = "CREATE TABLE startTime (_id INTEGER PRIMARY KEY AUTOINCREMENT ,"
+	String createStartTimeTable = "CREATE TABLE startTime (_id INTEGER PRIMARY KEY AUTOINCREMENT ,"
 			+ "startTime text );";
 
-	String endTime = "CREATE TABLE endTime (_id INTEGER PRIMARY KEY AUTOINCREMENT ,"
+	String createEndTimeTable = "CREATE TABLE endTime (_id INTEGER PRIMARY KEY AUTOINCREMENT ,"
 			+ "endTime text );";
 	
  public SQLHelper() {
@@ -36,7 +36,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 	}
 	
-	public static SQLHelper getInstacne(){
+	public static SQLHelper getInstance(){
     	if(instance != null)
     		return instance;
     	else
@@ -46,8 +46,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(startTime);
-		db.execSQL(endTime);
+		db.execSQL(createStartTimeTable);
+		db.execSQL(createEndTimeTable);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 	 * The delete and the insert share one transaction, so the table ends with at most one row.
 	 * Returns the new row id, or 0 if an exception was thrown.
 	 */
-	public synchronized long insertStartTime(long stTime) {
+	public synchronized long insertStartTime(long startTime) {
 		db = this.getWritableDatabase();
 		long i = 0;
 
@@ -68,7 +68,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 		try {
 			db.beginTransaction();
 			db.delete("startTime", null, null);
-			values.put("startTime", stTime);
+			values.put("startTime", startTime);
 			i = db.insert("startTime", null, values);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -84,7 +84,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 		return i;
 	}
 
-	public synchronized long insertEndTime(long entTime) {
+	public synchronized long insertEndTime(long endTime) {
 		db = this.getWritableDatabase();
 		long i = 0;
 
@@ -93,7 +93,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 		try {
 			db.beginTransaction();
 			db.delete("endTime", null, null);
-			values.put("endTime", entTime);
+			values.put("endTime", endTime);
 			i = db.insert("endTime", null, values);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {

@@ -18,8 +18,8 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver {
 
 		// get the start time and end time from the database
 
-		long endTime = SQLHelper.getInstacne().getEndTime();
-		long startTime = SQLHelper.getInstacne().getStartTime();
+		long endTime = SQLHelper.getInstance().getEndTime();
+		long startTime = SQLHelper.getInstance().getStartTime();
 		
 		if (AppPreferences.getInstance().getEnabled()) {
 		// The alarm is re-armed only if boot happens inside the stored window. With no stored
@@ -49,7 +49,7 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver {
 		// lock resumes for the rest of the window.
 		am.set(AlarmManager.RTC_WAKEUP, startTime, sender);
 		
-		SQLHelper.getInstacne().insertStartTime(startTime);
+		SQLHelper.getInstance().insertStartTime(startTime);
 
 	  } 
 	

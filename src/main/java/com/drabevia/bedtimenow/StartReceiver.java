@@ -12,13 +12,13 @@ public class StartReceiver extends BroadcastReceiver{
 		
 		// Defaults to 0 when the extra is missing.
 		endTime = intent.getLongExtra("endTime", 0);
-		lauchActiviyt(context,endTime);
+		launchActivity(context,endTime);
 	}
 	
-	private void lauchActiviyt(Context context, long et) {
+	private void launchActivity(Context context, long endTime) {
 
 		Intent i = new Intent(context, LockScreenActivity.class);
-		i.putExtra("endTime", et); // Put the endTime
+		i.putExtra("endTime", endTime); // Put the endTime
 		// NEW_TASK is needed because the activity is started from a receiver context, not from an
 		// activity.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

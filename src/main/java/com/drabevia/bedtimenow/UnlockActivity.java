@@ -33,7 +33,7 @@ import java.net.URLConnection;
 public class UnlockActivity extends Activity implements View.OnClickListener,
 		updatecheckDone {
 	private Button left, right, leftBottom, rightBottom;
-	private String patterString = "";
+	private String patternString = "";
 	private boolean isKitkatEnabled;
 	private boolean isLeft, isRight, isLeftBottom, isRightBottom;
 	private AlertDialog.Builder alertDialog = null;
@@ -84,7 +84,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 		// The update check runs only when a network is connected, and it runs off the main thread.
 		if (checkConnectivity(UnlockActivity.this)) {
 			updateCheckAsync upAsync = new updateCheckAsync();
-			upAsync.mUpDateCheckDone = this;
+			upAsync.mUpdateCheckDone = this;
 			upAsync.execute();
 		}
 
@@ -101,7 +101,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 	}
 
 	// Fetches the published version and reports whether it differs from the installed one
-	private boolean updateCheck(UnlockActivity mUpDateCheckDone) {
+	private boolean updateCheck(UnlockActivity mUpdateCheckDone) {
 
 		boolean updateNeeded = false;
 		URL url = null;
@@ -170,34 +170,34 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.left:
 			isLeft = true;
-			patterString = patterString + "1,";
+			patternString = patternString + "1,";
 
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 				break;
 			}
 			break;
 		case R.id.right:
 			isRight = true;
-			patterString = patterString + "2,";
+			patternString = patternString + "2,";
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 				break;
 			}
 			break;
 		case R.id.leftbottom:
 			isLeftBottom = true;
-			patterString = patterString + "4,";
+			patternString = patternString + "4,";
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 				break;
 			}
 			break;
 		case R.id.rightbottom:
 			isRightBottom = true;
-			patterString = patterString + "3,";
+			patternString = patternString + "3,";
 			if (isLeft && isRight && isLeftBottom && isRightBottom) {
-				updateButtons();
+				checkPattern();
 				break;
 			}
 
@@ -210,10 +210,10 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 	 * Compares the tapped sequence with the saved pattern. It resets the sequence and flags
 	 * whether or not they match, so every attempt starts from empty.
 	 */
-	private void updateButtons() {
+	private void checkPattern() {
 		System.out.println("Pattern set");
 		
-		if (patterString.equals(AppPreferences.getInstance()
+		if (patternString.equals(AppPreferences.getInstance()
 				.getPattern())) {
 			startActivity(new Intent(UnlockActivity.this, MainActivity.class));
 			finish();
@@ -221,7 +221,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 			Toast.makeText(UnlockActivity.this,
 					"Pattern mismatch , try again", Toast.LENGTH_SHORT).show();
 		}
-		patterString = "";
+		patternString = "";
 		isLeft = isRight = isLeftBottom = isRightBottom = false;
 	}
 
@@ -306,7 +306,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 	class updateCheckAsync extends AsyncTask<Void, Void, Void> {
 
 		boolean updateNeeded = false;
-		public UnlockActivity mUpDateCheckDone;
+		public UnlockActivity mUpdateCheckDone;
 
 		@Override
 		protected void onPreExecute() {
@@ -318,8 +318,8 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			if (mUpDateCheckDone != null)
-				updateNeeded = updateCheck(mUpDateCheckDone);
+			if (mUpdateCheckDone != null)
+				updateNeeded = updateCheck(mUpdateCheckDone);
 
 			return null;
 		}
@@ -330,8 +330,8 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 			if (mProgressDialog != null && mProgressDialog.isShowing())
 				mProgressDialog.dismiss();
 			// Runs on the main thread, so the callback can show the dialog.
-			if (updateNeeded && mUpDateCheckDone != null) {
-				mUpDateCheckDone.updateCheckdone();
+			if (updateNeeded && mUpdateCheckDone != null) {
+				mUpdateCheckDone.updateCheckdone();
 
 			}
 		}

@@ -35,8 +35,8 @@ public class MainActivityTest extends AppTestCase {
 	public void setStoresTheComingWindowAndItsStartAlarmOpensTheLockScreen() throws Exception {
 		setWindow(22, 6);
 		assertFalse(AppPreferences.getInstance().getFirstTimeLaunch());
-		long start = SQLHelper.getInstacne().getStartTime();
-		long end = SQLHelper.getInstacne().getEndTime();
+		long start = SQLHelper.getInstance().getStartTime();
+		long end = SQLHelper.getInstance().getEndTime();
 		assertEquals(22, hourOf(start));
 		assertEquals(6, hourOf(end));
 		assertTrue(start > System.currentTimeMillis()
@@ -49,8 +49,8 @@ public class MainActivityTest extends AppTestCase {
 	public void clearEmptiesTheWindowAndCancelsItsAlarm() {
 		MainActivity settings = setWindow(23, 5);
 		tap(settings, R.id.clear);
-		assertEquals(0, SQLHelper.getInstacne().getStartTime());
-		assertEquals(0, SQLHelper.getInstacne().getEndTime());
+		assertEquals(0, SQLHelper.getInstance().getStartTime());
+		assertEquals(0, SQLHelper.getInstance().getEndTime());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 

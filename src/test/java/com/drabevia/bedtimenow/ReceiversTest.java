@@ -22,8 +22,8 @@ public class ReceiversTest extends AppTestCase {
 	private static final long HOUR = AlarmManager.INTERVAL_HOUR;
 
 	private void storeWindow(long start, long end) {
-		SQLHelper.getInstacne().insertStartTime(start);
-		SQLHelper.getInstacne().insertEndTime(end);
+		SQLHelper.getInstance().insertStartTime(start);
+		SQLHelper.getInstance().insertEndTime(end);
 	}
 
 	@Test
@@ -37,8 +37,8 @@ public class ReceiversTest extends AppTestCase {
 
 		fire(end);
 		assertFalse(AppPreferences.getInstance().getEnabled());
-		assertEquals(now - 8 * HOUR + AlarmManager.INTERVAL_DAY, SQLHelper.getInstacne().getStartTime());
-		assertEquals(now + HOUR + AlarmManager.INTERVAL_DAY, SQLHelper.getInstacne().getEndTime());
+		assertEquals(now - 8 * HOUR + AlarmManager.INTERVAL_DAY, SQLHelper.getInstance().getStartTime());
+		assertEquals(now + HOUR + AlarmManager.INTERVAL_DAY, SQLHelper.getInstance().getEndTime());
 		ScheduledAlarm nextStart = alarms().peekNextScheduledAlarm();
 		assertEquals(now - 8 * HOUR + AlarmManager.INTERVAL_DAY, nextStart.triggerAtTime);
 		Intent close = nextStartedActivity();
