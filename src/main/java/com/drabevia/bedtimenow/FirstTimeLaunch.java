@@ -58,15 +58,15 @@ public class FirstTimeLaunch extends Activity implements OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_first_time_launch);
-		rl = (RelativeLayout) findViewById(R.id.view_group);
-		next = (RelativeLayout) findViewById(R.id.next);
+		rl = findViewById(R.id.view_group);
+		next = findViewById(R.id.next);
 		next.setOnClickListener(this);
-		done = (RelativeLayout) findViewById(R.id.done);
+		done = findViewById(R.id.done);
 		done.setOnClickListener(this);
-		scrollView1 = (ScrollView) findViewById(R.id.scrollView1);
-		scrollView2 = (ScrollView) findViewById(R.id.scrollView2);
-		nextTextView = (TextView) findViewById(R.id.nextTextView);
-		view = (ImageView) findViewById(R.id.imageAnimation);
+		scrollView1 = findViewById(R.id.scrollView1);
+		scrollView2 = findViewById(R.id.scrollView2);
+		nextTextView = findViewById(R.id.nextTextView);
+		view = findViewById(R.id.imageAnimation);
 		view.setBackgroundResource(R.drawable.animation_list);
 		frameAnimation = (AnimationDrawable) view.getBackground();
 

@@ -82,16 +82,16 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 			return;
 		}
 
-		left = (Button) findViewById(R.id.left);
+		left = findViewById(R.id.left);
 		left.setOnClickListener(this);
 
-		right = (Button) findViewById(R.id.right);
+		right = findViewById(R.id.right);
 		right.setOnClickListener(this);
 
-		leftbottom = (Button) findViewById(R.id.leftbottom);
+		leftbottom = findViewById(R.id.leftbottom);
 		leftbottom.setOnClickListener(this);
 
-		rightbottom = (Button) findViewById(R.id.rightbottom);
+		rightbottom = findViewById(R.id.rightbottom);
 		rightbottom.setOnClickListener(this);
 
 		AppPreferences.getInstance().setEnabled(true);

@@ -37,8 +37,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		// From now on the splash screen opens UnlockActivity.
 		AppPreferences.getInstance().setFirstTimeLaunch(false);
 
-		startPicker = (TimePicker) findViewById(R.id.startPicker);
-		endPicker = (TimePicker) findViewById(R.id.endPicker);
+		startPicker = findViewById(R.id.startPicker);
+		endPicker = findViewById(R.id.endPicker);
 		for (int id : new int[] { R.id.set, R.id.clear, R.id.left, R.id.right,
 				R.id.leftbottom, R.id.rightbottom }) {
 			findViewById(id).setOnClickListener(this);

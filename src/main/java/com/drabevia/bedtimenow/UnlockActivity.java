@@ -46,13 +46,13 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 
 		setContentView(R.layout.activity_lockscreen);
 
-		right = (Button) findViewById(R.id.right);
+		right = findViewById(R.id.right);
 		right.setOnClickListener(this);
-		left = (Button) findViewById(R.id.left);
+		left = findViewById(R.id.left);
 		left.setOnClickListener(this);
-		rightBottom = (Button) findViewById(R.id.rightbottom);
+		rightBottom = findViewById(R.id.rightbottom);
 		rightBottom.setOnClickListener(this);
-		leftBottom = (Button) findViewById(R.id.leftbottom);
+		leftBottom = findViewById(R.id.leftbottom);
 		leftBottom.setOnClickListener(this);
 
 		mProgressDialog = new ProgressDialog(this);
