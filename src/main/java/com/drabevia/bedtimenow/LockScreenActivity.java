@@ -106,7 +106,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP;
 		mWakeLock = pm.newWakeLock(flags, "tag");
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
@@ -118,7 +118,7 @@ public class LockScreenActivity extends Activity implements OnClickListener {
 
 		// Above API 18, losing focus alone triggers the lock. At 18 or below, it triggers only if
 		// another package is on top.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			isKitkatEnabled = true;
 		} else {
 			isKitkatEnabled = false;

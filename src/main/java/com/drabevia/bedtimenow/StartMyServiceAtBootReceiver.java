@@ -43,7 +43,7 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver {
 		PendingIntent sender = PendingIntent.getBroadcast(
 				context.getApplicationContext(),
 				AppPreferences.getInstance().getStartNotificationCode(),
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// startTime is already past here, so AlarmManager delivers the broadcast at once and the
 		// lock resumes for the rest of the window.

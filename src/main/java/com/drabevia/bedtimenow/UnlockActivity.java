@@ -61,7 +61,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 
 		// SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16, so older devices use the window flag
 		// instead.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow()
 					.setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -74,7 +74,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener,
 		}
 
 		// True from API 19 up.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			isKitkatEnabled = true;
 		} else {
 			isKitkatEnabled = false;
