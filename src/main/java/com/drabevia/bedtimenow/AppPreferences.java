@@ -22,8 +22,7 @@ public class AppPreferences {
 	}
 
 	public static AppPreferences getInstance() {
-		// instanceof is false for null, so the first call creates the instance.
-		if (!(instance instanceof AppPreferences)) {
+		if (instance == null) {
 			instance = new AppPreferences(BedTimeNow.getInstance().getApplicationContext());
 		}
 		return instance;

@@ -13,6 +13,6 @@ public class BedTimeNow extends Application {
 	}
 
 	public static BedTimeNow getInstance() {
-		return ( instance instanceof BedTimeNow ) ?  instance : new BedTimeNow();
+		return instance != null ? instance : new BedTimeNow();
 	}
 }

@@ -113,8 +113,6 @@ public class SQLHelper extends SQLiteOpenHelper {
 	public synchronized void clearTables() {
 		db = this.getWritableDatabase();
 
-		ContentValues values = new ContentValues();
-
 		try {
 			db.beginTransaction();
 			db.delete("endTime", null, null);
